@@ -18,7 +18,7 @@ public class InjectClassLoader extends ClassLoader {
      * its parent already has the class.
      */
     @Override
-    public Class findClass(String name) {
+    public Class findClass(String name) throws ClassNotFoundException {
         Class clazz = findLoadedClass(name);
         if (clazz != null) {
             return clazz;
@@ -33,6 +33,9 @@ public class InjectClassLoader extends ClassLoader {
             return clazz;
         }
         byte[] data = map.get(name);
+        if (data == null) {
+            throw new ClassNotFoundException(name);
+        }
 
         return defineClass(name, data, 0, data.length);
     }

@@ -221,6 +221,14 @@ public class InjectorTransformProxyTest {
     }
 
     @Test
+    public void aMissingFactoryClassIsLoggedAndNothingIsInjected() throws Exception {
+        transform("cfg.Missing", false, Collections.<File, Status>emptyMap(), Status.NOTCHANGED, "cfg.FirstMark=project,subProject");
+
+        assertEquals(null, System.getProperty("injected"));
+        assertEquals(0, out.list().length);
+    }
+
+    @Test
     public void pathFiltersSkipResourceClassesAndApplyIncludesAndExcludes() {
         assertTrue(InjectUtil.skipThisClassForFile("/out/com/a/R.class"));
         assertTrue(InjectUtil.skipThisClassForFile("/out/com/a/R$string.class"));

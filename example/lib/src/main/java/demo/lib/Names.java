@@ -1,0 +1,7 @@
+package demo.lib;
+
+public class Names {
+    public static String world() {
+        return "world";
+    }
+}

@@ -1,0 +1,7 @@
+package demo.app;
+
+public class Greeting {
+    public String text() {
+        return "Hello, ";
+    }
+}

@@ -13,10 +13,10 @@ import com.android.build.api.transform.Status;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.android.utils.FileUtils;
+import com.google.common.io.ByteStreams;
 
 import injector.android.handler.InputFilter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,17 +95,9 @@ public class InjectorTransformProxyTest {
     }
 
     private void transform(String configsClass, boolean incremental, Map<File, Status> changedFiles, Status jarStatus, Object... params) throws Exception {
-        Map<String, Object> dirAnswers = new HashMap<>();
-        dirAnswers.put("getName", "classes");
-        dirAnswers.put("getFile", dir);
-        dirAnswers.put("getContentTypes", CLASSES);
-        dirAnswers.put("getScopes", Collections.singleton(QualifiedContent.Scope.PROJECT));
+        Map<String, Object> dirAnswers = content("classes", dir, QualifiedContent.Scope.PROJECT);
         dirAnswers.put("getChangedFiles", changedFiles);
-        Map<String, Object> jarAnswers = new HashMap<>();
-        jarAnswers.put("getName", "lib.jar");
-        jarAnswers.put("getFile", jar);
-        jarAnswers.put("getContentTypes", CLASSES);
-        jarAnswers.put("getScopes", Collections.singleton(QualifiedContent.Scope.SUB_PROJECTS));
+        Map<String, Object> jarAnswers = content("lib.jar", jar, QualifiedContent.Scope.SUB_PROJECTS);
         jarAnswers.put("getStatus", jarStatus);
         Map<String, Object> inputAnswers = new HashMap<>();
         inputAnswers.put("getDirectoryInputs", Collections.singleton(fake(DirectoryInput.class, dirAnswers)));
@@ -125,6 +117,15 @@ public class InjectorTransformProxyTest {
         configs.setConfigsClass(configsClass);
         new InjectorTransformProxy(null, Collections.singleton(fake(TransformInput.class, inputAnswers)), outputProvider,
                 incremental, configs.setParams(params), null).transform(Collections.<File>emptyList());
+    }
+
+    private static Map<String, Object> content(String name, File file, QualifiedContent.Scope scope) {
+        Map<String, Object> answers = new HashMap<>();
+        answers.put("getName", name);
+        answers.put("getFile", file);
+        answers.put("getContentTypes", CLASSES);
+        answers.put("getScopes", Collections.singleton(scope));
+        return answers;
     }
 
     private static <T> T fake(Class<T> type, Map<String, Object> answers) {
@@ -166,18 +167,7 @@ public class InjectorTransformProxyTest {
         }
         try (JarFile jarFile = new JarFile(outJar())) {
             assertEquals(Collections.singleton("FirstMark"), fields(jarFile.getInputStream(jarFile.getEntry("sample/lib/L.class"))));
-            assertArrayEquals("data".getBytes(), readAll(jarFile.getInputStream(jarFile.getEntry("sample/lib/data.txt"))));
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            int b;
-            while ((b = stream.read()) != -1) {
-                bytes.write(b);
-            }
-            return bytes.toByteArray();
+            assertArrayEquals("data".getBytes(), ByteStreams.toByteArray(jarFile.getInputStream(jarFile.getEntry("sample/lib/data.txt"))));
         }
     }
 

@@ -16,9 +16,8 @@ work=$sdk/work
 mkdir -p "$platform" "$tools" "$work"
 
 mvn -B -q dependency:copy -Dartifact=com.google.android:android:4.1.1.4 -DoutputDirectory="$work"
-cp "$work/android-4.1.1.4.jar" "$work/android.jar"
 jmod extract --dir "$work/jdk" "$java_home/jmods/java.base.jmod"
-(cd "$work/jdk/classes" && jar uf "$work/android.jar" java)
+(cd "$work/jdk/classes" && jar uf "$work/android-4.1.1.4.jar" java)
 printf 'AndroidVersion.ApiLevel=16\nPkg.Revision=1\nPlatform.Version=4.1.2\n' > "$platform/source.properties"
 printf 'ro.build.version.sdk=16\nro.build.version.release=4.1.2\n' > "$platform/build.prop"
 
@@ -28,5 +27,5 @@ done
 printf '#!/bin/sh\necho "the stand-in SDK has no RenderScript compiler" >&2\nexit 1\n' > "$tools/llvm-rs-cc"
 chmod +x "$tools/llvm-rs-cc"
 printf 'Pkg.Revision=29.0.3\n' > "$tools/source.properties"
-mv "$work/android.jar" "$platform/android.jar"
+mv "$work/android-4.1.1.4.jar" "$platform/android.jar"
 rm -rf "$work"

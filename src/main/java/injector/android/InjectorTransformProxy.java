@@ -85,13 +85,15 @@ public class InjectorTransformProxy {
         // 2.1 创建configs 集合
         IConfigFactory factory = (IConfigFactory) InjectUtil.createInstance(mClassLoader, mConfigClassName);
         // null means the factory class could not be instantiated, so no config is built and
-        // nothing is injected.
+        // nothing is injected; the inputs are still copied to the output.
         if (factory == null) {
             InjectUtil.log("查找配置信息工厂类失败，请检查该类是否放在主工程，以及类路径的正确性");
+            copyInputs();
         } else {
             Set<InjectorConfig> configs = factory.createConfigs(mConfigClassObj.getParams());
             if (configs == null || configs.isEmpty()) {
                 InjectUtil.log("配置集合为空，请检查工厂类的实现");
+                copyInputs();
             } else {
                 for (InjectorConfig config : configs) {
                     Set<String> configClassName = new HashSet<>();
@@ -192,11 +194,21 @@ public class InjectorTransformProxy {
                     }
                     InjectUtil.log("注入代码耗时： " + (System.currentTimeMillis() - startT));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new TransformException(e);
                 }
             }
         }
 
         InjectUtil.log("注入代码插件一共耗时：" + (System.currentTimeMillis() - start));
+    }
+
+    /**
+     * Copies the inputs to the output unchanged, for a build in which no config was built.
+     */
+    private void copyInputs() throws IOException {
+        if (!isIncremental) {
+            mOutputProvider.deleteAll();
+        }
+        new InputFilter(mInjectorConfigWrappers, mOriginFiles).filter(mInputs, mOutputProvider, isIncremental);
     }
 }

@@ -10,11 +10,13 @@ import com.android.build.api.transform.Format;
 import com.android.build.api.transform.JarInput;
 import com.android.build.api.transform.QualifiedContent;
 import com.android.build.api.transform.Status;
+import com.android.build.api.transform.TransformException;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.android.utils.FileUtils;
 import com.google.common.io.ByteStreams;
 
+import injector.android.handler.ClassFinder;
 import injector.android.handler.InputFilter;
 
 import java.io.DataInputStream;
@@ -211,11 +213,40 @@ public class InjectorTransformProxyTest {
     }
 
     @Test
-    public void aMissingFactoryClassIsLoggedAndNothingIsInjected() throws Exception {
-        transform("cfg.Missing", false, Collections.<File, Status>emptyMap(), Status.NOTCHANGED, "cfg.FirstMark=project,subProject");
+    public void withoutAFactoryClassOrAnyConfigEveryInputIsCopiedAndNothingInjected() throws Exception {
+        for (String configsClass : new String[]{"cfg.Missing", "cfg.Factory"}) {
+            FileUtils.deleteDirectoryContents(out);
+            // cfg.Factory returns no config when given no params.
+            transform(configsClass, false, Collections.<File, Status>emptyMap(), Status.NOTCHANGED);
 
-        assertEquals(null, System.getProperty("injected"));
-        assertEquals(0, out.list().length);
+            assertEquals(null, System.getProperty("injected"));
+            assertArrayEquals(Files.readAllBytes(new File(dir, "sample/app/A.class").toPath()), Files.readAllBytes(outClass("sample/app/A").toPath()));
+            assertArrayEquals(Files.readAllBytes(jar.toPath()), Files.readAllBytes(outJar().toPath()));
+        }
+    }
+
+    @Test(expected = TransformException.class)
+    public void aClassThatCannotBeInjectedFailsTheBuild() throws Exception {
+        try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(jar))) {
+            jarOut.putNextEntry(new ZipEntry("sample/lib/Broken.class"));
+            jarOut.write("not a class".getBytes());
+        }
+        fullBuild("cfg.FirstMark=project,subProject");
+    }
+
+    @Test
+    public void aClassIsFoundByItsWholeNameAndNotAsPartOfALongerOne() throws Exception {
+        File classes = temp.newFile("classes.jar");
+        try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(classes))) {
+            for (String name : new String[]{"sample/app/Added", "sample/app/A", "sample/lib/L"}) {
+                jarOut.putNextEntry(new ZipEntry(name + ".class"));
+                jarOut.write(Files.readAllBytes(new File(compiled.getRoot(), name + ".class").toPath()));
+            }
+        }
+        InjectClassLoader loader = new InjectClassLoader(getClass().getClassLoader());
+
+        assertTrue(new ClassFinder(loader, new HashSet<>(Arrays.asList("sample.app.A", "sample.lib.L"))).load(classes));
+        assertEquals("sample.app.A", loader.loadClass("sample.app.A").getName());
     }
 
     @Test

@@ -105,10 +105,10 @@ public class ClassFinder {
         if (files == null) {
             return;
         }
-        // Only directories whose dotted path, e.g. "com.foo", occurs inside a wanted name are
-        // entered. For package "com.foo", the subdirectory "com.foo.sub" is therefore skipped.
+        // Only directories whose dotted path, e.g. "com.foo", occurs inside a wanted name, or that
+        // contain a wanted package, as "com.foo.sub" does for "com.foo", are entered.
         boolean contain = (!mClassNames.isEmpty() && contains(mClassNames, path))
-                || (!mPackageNames.isEmpty() && contains(mPackageNames, path));
+                || (!mPackageNames.isEmpty() && (contains(mPackageNames, path) || containsItem(mPackageNames, path) != null));
         if (!contain) {
             return;
         }
@@ -149,7 +149,7 @@ public class ClassFinder {
                 // Jar entry names always use "/", so "com/foo/Bar" becomes "com.foo.Bar".
                 className = className.replaceAll("/", ".");
 
-                className = isNecessaryClass(className);
+                className = entryName.endsWith(".class") ? isNecessaryClass(className) : null;
                 if (className != null) {
                     InputStream inputStream = jarFile.getInputStream(jarEntry);
                     loadClass(inputStream, className);
@@ -281,13 +281,13 @@ public class ClassFinder {
      */
     private String containsItem(Set<String> names, String path, boolean isName) {
         // Returns the first name that is a substring of path, in HashSet iteration order when
-        // several match. Containment also lets "com.foo.Bar" match a path ending in
-        // "com.foo.BarImpl".
+        // several match. A class name must end the path after a '.', so "com.foo.Bar" does not
+        // match a path ending in "com.foo.BarImpl".
         String result = null;
         Iterator<String> iterator = names.iterator();
         while (iterator.hasNext()) {
             String s = iterator.next();
-            boolean tmp = path.contains(s);
+            boolean tmp = isName ? path.equals(s) || path.endsWith("." + s) : path.contains(s);
             if (tmp) {
                 result = s;
                 break;

@@ -103,7 +103,7 @@ public class InputFilter {
                 switch (status) {
                     case ADDED:
                         if (key.isDirectory()) {
-                            if (!key.exists()) {
+                            if (!destFile.exists()) {
                                 destFile.mkdirs();
                             }
                         } else {

@@ -91,7 +91,7 @@ public class ClassFinder {
                 // is always entered.
                 searchForDir(dir, "");
             } else if (absolutePath.endsWith(".jar")) {
-                searchFromForJar(dir);
+                searchForJar(dir);
             } else {
                 searchForClass(dir);
             }
@@ -137,7 +137,7 @@ public class ClassFinder {
         }
     }
 
-    private void searchFromForJar(File file) {
+    private void searchForJar(File file) {
         JarFile jarFile = null;
         try {
             jarFile = new JarFile(file);

@@ -5,8 +5,8 @@ import java.util.Map;
 
 public class InjectClassLoader extends ClassLoader {
     Map<String, byte[]> map = new HashMap<>();
-    public void setData(String name, byte[] clazz) {
-        map.put(name, clazz);
+    public void setData(String name, byte[] data) {
+        map.put(name, data);
     }
 
     public InjectClassLoader(ClassLoader parent) {

@@ -30,15 +30,15 @@ public class InputFilter {
     private Set<InjectorConfigWrapper> mInjectorConfigWrappers;
     private Set<File> mOriginFiles = new HashSet<>();
 
-    public InputFilter(Set<InjectorConfigWrapper> mInjectorConfigWrappers, Set<File> mOriginFiles) {
-        this.mInjectorConfigWrappers = mInjectorConfigWrappers;
+    public InputFilter(Set<InjectorConfigWrapper> injectorConfigWrappers, Set<File> originFiles) {
+        this.mInjectorConfigWrappers = injectorConfigWrappers;
         // The caller's set is used directly, so files added here are visible to
         // InjectorTransformProxy.
-        this.mOriginFiles = mOriginFiles;
+        this.mOriginFiles = originFiles;
     }
 
-    public void filter(Collection<TransformInput> mInputs, TransformOutputProvider outputProvider, boolean isIncremental) throws IOException {
-        for (TransformInput input : mInputs) {
+    public void filter(Collection<TransformInput> inputs, TransformOutputProvider outputProvider, boolean isIncremental) throws IOException {
+        for (TransformInput input : inputs) {
             for (DirectoryInput directoryInput : input.getDirectoryInputs()) {
                 // The source location, not the copy, is recorded so other classes can be resolved
                 // from it.

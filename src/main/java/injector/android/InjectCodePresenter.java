@@ -120,8 +120,7 @@ public class InjectCodePresenter {
                 output.putNextEntry(zipEntry);
                 // Entries that fail the filter, including resources and non-class files, are
                 // copied byte for byte.
-                boolean b = shouldInjectFileClass(entryName);
-                if (b) {
+                if (shouldInjectFileClass(entryName)) {
                     // Unlike the directory path, this one does not skip interfaces, enums or
                     // annotations.
                     CtClass ctClass = mClassPool.makeClass(inputStream);
@@ -176,8 +175,7 @@ public class InjectCodePresenter {
      */
     private byte[] injectClass(CtClass cc) throws IOException, CannotCompileException {
         mManifest.injectCallback.onInjectClass( cc);
-        byte[] bytes = cc.toBytecode();
-        return bytes;
+        return cc.toBytecode();
     }
 
     /**
@@ -249,15 +247,13 @@ public class InjectCodePresenter {
     }
 
     private byte[] loadClassData(InputStream inputStream) throws IOException {
-        byte[] data = null;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         int ch;
         // Copies the rest of the stream one byte at a time; empty input gives an empty array.
         while ((ch = inputStream.read()) != -1) {
             byteArrayOutputStream.write(ch);
         }
-        data = byteArrayOutputStream.toByteArray();
-        return data;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**

@@ -287,8 +287,7 @@ public class ClassFinder {
         Iterator<String> iterator = names.iterator();
         while (iterator.hasNext()) {
             String s = iterator.next();
-            boolean tmp = isName ? path.equals(s) || path.endsWith("." + s) : path.contains(s);
-            if (tmp) {
+            if (isName ? path.equals(s) || path.endsWith("." + s) : path.contains(s)) {
                 result = s;
                 break;
             }

@@ -160,18 +160,9 @@ public class InjectorTransformProxy {
                     isIncremental = !InjectUtil.needReInject(mConfigClassName, mInjectorConfigWrappers, mInputs);
                 }
 
-                // Clears the output before the full copy so outputs of an earlier build do not
-                // remain.
-                if (!isIncremental) {
-                    mOutputProvider.deleteAll();
-                }
-
                 // 筛选器，计算要进行注入操作的文件
                 long startFilter = System.currentTimeMillis();
-                // Fills mOriginFiles with every input location and each wrapper's target set with
-                // the copied files it matches.
-                InputFilter filter = new InputFilter(mInjectorConfigWrappers, mOriginFiles);
-                filter.filter(mInputs, mOutputProvider, isIncremental);
+                copyInputs();
                 InjectUtil.log("移动文件耗时：" + (System.currentTimeMillis() - startFilter));
 
                 // 将安卓api所有的文件也添加到，这样才能解析所有文件
@@ -203,12 +194,16 @@ public class InjectorTransformProxy {
     }
 
     /**
-     * Copies the inputs to the output unchanged, for a build in which no config was built.
+     * Copies the inputs to the output. Fills mOriginFiles with every input location and each
+     * wrapper's target set with the copied files it matches; with no wrapper, nothing is injected.
      */
     private void copyInputs() throws IOException {
+        // Clears the output before the full copy so outputs of an earlier build do not
+        // remain.
         if (!isIncremental) {
             mOutputProvider.deleteAll();
         }
-        new InputFilter(mInjectorConfigWrappers, mOriginFiles).filter(mInputs, mOutputProvider, isIncremental);
+        InputFilter filter = new InputFilter(mInjectorConfigWrappers, mOriginFiles);
+        filter.filter(mInputs, mOutputProvider, isIncremental);
     }
 }
